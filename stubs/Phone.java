@@ -177,6 +177,7 @@ public class Phone {
   /** Time passes, a minute at a time: alarms fire and the services they start run. */
   public void advance(Duration d) {
     for (Duration left = d; !left.isZero(); ) {
+      pump();
       Duration step = left.compareTo(Duration.ofMinutes(1)) < 0 ? left : Duration.ofMinutes(1);
       shadowOf(Looper.getMainLooper()).idleFor(step);
       pump();

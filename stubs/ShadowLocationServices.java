@@ -43,7 +43,7 @@ public class ShadowLocationServices {
             LocationCallback cb = (LocationCallback) a[1];
             LocationListener l = loc -> cb.onLocationResult(LocationResult.create(Collections.singletonList(loc)));
             live.put(cb, l);
-            lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, request.getIntervalMillis(),
+            lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, request.getMinUpdateIntervalMillis(),
                 request.getMinUpdateDistanceMeters(), l, (Looper) a[2]);
             task.setResult(null);
           } else if (method.getName().equals("removeLocationUpdates") && live.containsKey(a[0])) {
