@@ -49,6 +49,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowSystem;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -174,10 +175,13 @@ public class Phone {
     }
   }
 
-  /** Time passes, a minute at a time: alarms fire and the services they start run. */
+  /**
+   * Time passes, a minute at a time: alarms fire and the services they start run. Work that holds a
+   * wake lock gets real time to end first, as the clock here runs far faster than the threads.
+   */
   public void advance(Duration d) {
     for (Duration left = d; !left.isZero(); ) {
-      pump();
+      until(() -> ShadowPowerManager.getLatestWakeLock() == null || !ShadowPowerManager.getLatestWakeLock().isHeld(), 5000);
       Duration step = left.compareTo(Duration.ofMinutes(1)) < 0 ? left : Duration.ofMinutes(1);
       shadowOf(Looper.getMainLooper()).idleFor(step);
       pump();
