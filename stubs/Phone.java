@@ -181,7 +181,7 @@ public class Phone {
    */
   public void advance(Duration d) {
     for (Duration left = d; !left.isZero(); ) {
-      until(() -> ShadowPowerManager.getLatestWakeLock() == null || !ShadowPowerManager.getLatestWakeLock().isHeld(), 5000);
+      until(() -> ShadowPowerManager.getLatestWakeLock() == null || !ShadowPowerManager.getLatestWakeLock().isHeld(), 2000);
       Duration step = left.compareTo(Duration.ofMinutes(1)) < 0 ? left : Duration.ofMinutes(1);
       shadowOf(Looper.getMainLooper()).idleFor(step);
       pump();
