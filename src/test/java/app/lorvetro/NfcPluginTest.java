@@ -116,6 +116,7 @@ public class NfcPluginTest {
     assertEquals("https://lorvetro.app/t/2", pending.getString("url"));
     assertEquals(0, call("pending", "{}").getJSONObject("data").length());
     String listener = phone.post("Nfc", "addListener", "{\"eventName\":\"tag\"}");
+    call("status", "{}"); // calls run in order: the listener is added
     phone.ndefDiscovered(phone.tag("0B", "https://lorvetro.app/t/3"));
     assertEquals("0B", phone.reply(listener).getJSONObject("data").getString("uid"));
   }
