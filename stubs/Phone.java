@@ -25,6 +25,7 @@ import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
 import android.os.Looper;
 import android.os.Parcelable;
+import android.os.PowerManager;
 import android.os.SystemClock;
 import android.service.notification.StatusBarNotification;
 import android.webkit.WebView;
@@ -181,12 +182,18 @@ public class Phone {
    */
   public void advance(Duration d) {
     for (Duration left = d; !left.isZero(); ) {
-      until(() -> ShadowPowerManager.getLatestWakeLock() == null || !ShadowPowerManager.getLatestWakeLock().isHeld(), 2000);
+      until(() -> !awake(), 2000);
       Duration step = left.compareTo(Duration.ofMinutes(1)) < 0 ? left : Duration.ofMinutes(1);
       shadowOf(Looper.getMainLooper()).idleFor(step);
       pump();
       left = left.minus(step);
     }
+  }
+
+  /** Whether the app holds a wake lock: work such as a capture is under way. */
+  public boolean awake() {
+    PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+    return lock != null && lock.isHeld();
   }
 
   public void boot() {

@@ -30,7 +30,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowSystem;
 
 import stubs.ApiServer;
@@ -77,7 +76,7 @@ public class TrackerServiceTest {
 
   // Waits for the capture to end: it releases its wake lock last.
   private void captured() {
-    assertTrue(phone.until(() -> !ShadowPowerManager.getLatestWakeLock().isHeld(), 5000));
+    assertTrue(phone.until(() -> !phone.awake(), 5000));
   }
 
   @Test
