@@ -19,10 +19,13 @@ import com.getcapacitor.annotation.CapacitorPlugin;
 import com.google.android.libraries.identity.googleid.GetSignInWithGoogleOption;
 import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential;
 
+import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
 @CapacitorPlugin(name = "GoogleAuth")
 public class GoogleAuthPlugin extends Plugin {
+
+  private final Executor callbacks = Executors.newSingleThreadExecutor();
 
   @PluginMethod
   public void signIn(PluginCall call) {
@@ -35,13 +38,13 @@ public class GoogleAuthPlugin extends Plugin {
         .addCredentialOption(option)
         .build();
 
-    // The callback runs on a fresh single-thread executor, not the UI thread, and each signIn call
-    // creates its own executor.
+    // The callback runs on the plugin's single-thread executor, not the UI thread; all signIn calls
+    // share it.
     CredentialManager.create(getContext()).getCredentialAsync(
         getActivity(),
         request,
         new CancellationSignal(),
-        Executors.newSingleThreadExecutor(),
+        callbacks,
         new CredentialManagerCallback<GetCredentialResponse, GetCredentialException>() {
           @Override
           public void onResult(GetCredentialResponse result) {

@@ -98,10 +98,10 @@ public class NfcPlugin extends Plugin {
   }
 
   @PluginMethod
-  public void scan(PluginCall call) { begin(call, "scan"); }
+  public synchronized void scan(PluginCall call) { begin(call, "scan"); }
 
   @PluginMethod
-  public void write(PluginCall call) {
+  public synchronized void write(PluginCall call) {
     writeUrl = call.getString("url");
     // Locking is the default; the tag becomes read-only unless JS passes lock=false.
     writeLock = Boolean.TRUE.equals(call.getBoolean("lock", true));
@@ -110,9 +110,9 @@ public class NfcPlugin extends Plugin {
   }
 
   @PluginMethod
-  public void cancel(PluginCall call) {
+  public synchronized void cancel(PluginCall call) {
     finish();
-    if (current != null) { current.reject("cancelled"); current = null; }
+    if (current != null) { current.setKeepAlive(false); current.reject("cancelled"); current = null; }
     call.resolve();
   }
 
@@ -121,7 +121,7 @@ public class NfcPlugin extends Plugin {
     if (a == null) { call.reject("NFC no disponible en este teléfono"); return; }
     if (!a.isEnabled()) { call.reject("NFC apagado"); return; }
     // A new scan or write replaces the previous one, which is rejected as "cancelled".
-    if (current != null) current.reject("cancelled");
+    if (current != null) { current.setKeepAlive(false); current.reject("cancelled"); }
     current = call;
     op = operation;
     // The call is kept alive so onTag can resolve it later.
@@ -141,8 +141,9 @@ public class NfcPlugin extends Plugin {
     }
   }
 
-  private void onTag(Tag tag) {
-    // Se ejecuta en un hilo binder: ninguna excepción puede salir de acá.
+  private synchronized void onTag(Tag tag) {
+    // Se ejecuta en un hilo binder: ninguna excepción puede salir de acá. Está sincronizado con
+    // scan, write y cancel, que cambian la operación en curso.
     PluginCall call = current;
     if (call == null) return;
     try {

@@ -239,7 +239,9 @@ public class TrackerService extends Service {
     }
 
     // Set while a one-shot capture is in flight.
-    private boolean capturing;
+    private volatile boolean capturing;
+    // Set at destroy: a capture still in flight then shuts io down when it ends.
+    private volatile boolean destroyed;
 
     /**
      * Takes one fix. Without fine or coarse permission it records the error and leaves
@@ -296,6 +298,7 @@ public class TrackerService extends Service {
                         // Always clear the guard and release the wake lock.
                         capturing = false;
                         if (wake.isHeld()) wake.release();
+                        if (destroyed) io.shutdown();
                     }
                 });
             });
@@ -392,8 +395,10 @@ public class TrackerService extends Service {
     @Override
     public void onDestroy() {
         stopLive();
-        // Queued io tasks still finish, but new ones are rejected.
-        io.shutdown();
+        // Queued io tasks still finish, but new ones are rejected. A capture in flight still needs
+        // io for its fix, so it shuts io down when it ends.
+        destroyed = true;
+        if (!capturing) io.shutdown();
         super.onDestroy();
     }
 

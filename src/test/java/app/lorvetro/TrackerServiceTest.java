@@ -180,6 +180,15 @@ public class TrackerServiceTest {
   }
 
   @Test
+  public void aFixThatComesAfterTrackingStopsIsStillSent() throws Exception {
+    phone.allowLocation();
+    start("");
+    phone.call("Tracker", "stop", "{}");
+    phone.fix(19.4326, -99.1332, 12);
+    assertTrue(phone.until(() -> api.kept.size() == 1, 5000));
+  }
+
+  @Test
   public void withoutARunItStopsAndAFailedForegroundIsKept() {
     ServiceController<TrackerService> c = Robolectric.buildService(TrackerService.class).create();
     c.startCommand(0, 1);
