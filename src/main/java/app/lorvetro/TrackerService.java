@@ -344,7 +344,7 @@ public class TrackerService extends Service {
         if (left == 0) left = p.getLong("geoSince", 0);
         // If both lastInside and geoSince are 0, the message names no clock time.
         String atClock = left > 0
-                ? new java.text.SimpleDateFormat("HH:mm", Locale.getDefault()).format(new Date(left))
+                ? new SimpleDateFormat("HH:mm", Locale.getDefault()).format(new Date(left))
                 : "tu último registro";
         String place = p.getString("geoName", "tu sitio");
         // Pause tracking and forget the site.
