@@ -57,7 +57,7 @@ public class NfcPlugin extends Plugin {
   // Devuelve true si el intent traía una etiqueta NDEF.
   private boolean handleIntent(Intent intent, boolean fromLaunch) {
     if (intent == null || !NfcAdapter.ACTION_NDEF_DISCOVERED.equals(intent.getAction())) return false;
-    Tag tag = Build.VERSION.SDK_INT >= 33
+    Tag tag = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
         ? intent.getParcelableExtra(NfcAdapter.EXTRA_TAG, Tag.class)
         : intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
     String url = intent.getDataString();

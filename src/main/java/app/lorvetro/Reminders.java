@@ -50,7 +50,7 @@ public class Reminders extends BroadcastReceiver {
   public void onReceive(Context ctx, Intent intent) {
     SharedPreferences p = Prefs.of(ctx);
     NotificationManager mgr = ctx.getSystemService(NotificationManager.class);
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       mgr.createNotificationChannel(new NotificationChannel(
           CHANNEL, "Citas", NotificationManager.IMPORTANCE_HIGH));
     }

@@ -65,7 +65,7 @@ public class TrackerService extends Service {
     public void onCreate() {
         super.onCreate();
         fused = LocationServices.getFusedLocationProviderClient(this);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(
                     CHANNEL, "Registro de ubicación",
                     NotificationManager.IMPORTANCE_LOW);
@@ -95,7 +95,7 @@ public class TrackerService extends Service {
             // stop. On API 29+ it declares the location type. If it throws, the reason is kept as
             // lastError and the service ends without being restarted.
             ServiceCompat.startForeground(this, NOTIF_ID, notification,
-                    Build.VERSION.SDK_INT >= 29
+                    Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
                             ? ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION : 0);
         } catch (Exception e) {
             Prefs.of(this).edit().putString("lastError",
@@ -157,7 +157,7 @@ public class TrackerService extends Service {
         int flags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
         // Targeting the service itself re-enters the full start path, so the run, the
         // window, the guard and the notification are all checked again.
-        return Build.VERSION.SDK_INT >= 26
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? PendingIntent.getForegroundService(this, 1, intent, flags)
                 : PendingIntent.getService(this, 1, intent, flags);
     }
@@ -201,7 +201,7 @@ public class TrackerService extends Service {
                         // Fixes reporting worse than 100 m accuracy are dropped. Fixes with no
                         // accuracy are kept and stored with null.
                         if (loc.hasAccuracy() && loc.getAccuracy() > 100) continue;
-                        boolean mock = Build.VERSION.SDK_INT >= 31
+                        boolean mock = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
                                 ? loc.isMock() : loc.isFromMockProvider();
                         // A fix without a time is stamped with the current time.
                         PingStore.get(TrackerService.this).add(
@@ -279,7 +279,7 @@ public class TrackerService extends Service {
                     try {
                         SharedPreferences p = Prefs.of(this);
                         if (loc != null) {
-                            boolean mock = Build.VERSION.SDK_INT >= 31
+                            boolean mock = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
                                     ? loc.isMock() : loc.isFromMockProvider();
                             PingStore.get(this).add(UUID.randomUUID().toString(),
                                     iso(loc.getTime() > 0 ? loc.getTime() : System.currentTimeMillis()),
@@ -352,7 +352,7 @@ public class TrackerService extends Service {
                 .remove("geoLat").remove("geoLng").apply();
 
         NotificationManager mgr = getSystemService(NotificationManager.class);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             mgr.createNotificationChannel(new NotificationChannel(
                     "jornada", "Jornada", NotificationManager.IMPORTANCE_HIGH));
         }
