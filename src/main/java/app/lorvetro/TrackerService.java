@@ -79,7 +79,7 @@ public class TrackerService extends Service {
         Notification notification = new NotificationCompat.Builder(this, CHANNEL)
                 .setSmallIcon(android.R.drawable.ic_menu_mylocation)
                 .setContentTitle("Lorvetro activo")
-                .setContentText(Prefs.of(this).getBoolean("live", false)
+                .setContentText(Prefs.of(this).getBoolean(Prefs.LIVE, false)
                         ? "Ubicación en tiempo real mientras te mueves."
                         : "Registra tu ubicación cada "
                                 + (Prefs.intervalMs(this) / 60000) + " min.")
@@ -98,7 +98,7 @@ public class TrackerService extends Service {
                     Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
                             ? ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION : 0);
         } catch (Exception e) {
-            Prefs.of(this).edit().putString("lastError",
+            Prefs.of(this).edit().putString(Prefs.LAST_ERROR,
                     "servicio: " + e.getMessage()).apply();
             stopSelf();
             return START_NOT_STICKY;
@@ -124,7 +124,7 @@ public class TrackerService extends Service {
             return START_NOT_STICKY;
         }
 
-        if (Prefs.of(this).getBoolean("live", false)) {
+        if (Prefs.of(this).getBoolean(Prefs.LIVE, false)) {
             startLive();
         } else {
             stopLive();
@@ -132,7 +132,7 @@ public class TrackerService extends Service {
 
         long interval = Prefs.intervalMs(this);
         long now = System.currentTimeMillis();
-        long last = Prefs.of(this).getLong("lastCaptureAt", 0);
+        long last = Prefs.of(this).getLong(Prefs.LAST_CAPTURE, 0);
         // A capture up to two minutes early counts as due; a last capture in the
         // future (clock changed) also does.
         boolean due = last > now || (now - last) >= interval - 120_000L;
@@ -212,10 +212,10 @@ public class TrackerService extends Service {
                                 battery(), mock ? "mock" : "gps");
                     }
                     long now = System.currentTimeMillis();
-                    p.edit().putLong("lastCaptureAt", now).remove("lastError").apply();
+                    p.edit().putLong(Prefs.LAST_CAPTURE, now).remove(Prefs.LAST_ERROR).apply();
                     // Uploads happen at most once every 10 s, however fast fixes arrive.
-                    if (now - p.getLong("lastFlushAt", 0) >= 10_000) {
-                        p.edit().putLong("lastFlushAt", now).apply();
+                    if (now - p.getLong(Prefs.LAST_FLUSH, 0) >= 10_000) {
+                        p.edit().putLong(Prefs.LAST_FLUSH, now).apply();
                         Uploader.flush(TrackerService.this);
                     }
                     // Once tracking should stop, a restart lets onStartCommand shut down.
@@ -253,7 +253,7 @@ public class TrackerService extends Service {
                 Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
                 && ContextCompat.checkSelfPermission(this,
                 Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            Prefs.of(this).edit().putString("lastError", "sin permiso de ubicación").apply();
+            Prefs.of(this).edit().putString(Prefs.LAST_ERROR, "sin permiso de ubicación").apply();
             return;
         }
         capturing = true;
@@ -263,7 +263,7 @@ public class TrackerService extends Service {
         wake.acquire(90_000L);
         // Stamped when the request is made, not when it completes. A failed or slow fix still
         // counts as this interval's capture.
-        Prefs.of(this).edit().putLong("lastCaptureAt", System.currentTimeMillis()).apply();
+        Prefs.of(this).edit().putLong(Prefs.LAST_CAPTURE, System.currentTimeMillis()).apply();
         // Accepts a cached fix up to 60 s old and waits at most 45 s, which is within the 90 s
         // wake lock.
         final CurrentLocationRequest request = new CurrentLocationRequest.Builder()
@@ -286,10 +286,10 @@ public class TrackerService extends Service {
                                     loc.getLatitude(), loc.getLongitude(),
                                     loc.hasAccuracy() ? loc.getAccuracy() : null,
                                     battery(), mock ? "mock" : "gps");
-                            p.edit().remove("lastError").apply();
+                            p.edit().remove(Prefs.LAST_ERROR).apply();
                             checkGeofence(loc);
                         } else {
-                            p.edit().putString("lastError", "sin señal de ubicación").apply();
+                            p.edit().putString(Prefs.LAST_ERROR, "sin señal de ubicación").apply();
                         }
                         // The upload runs even without a fix so the queue keeps draining.
                         Uploader.flush(this);
@@ -324,32 +324,32 @@ public class TrackerService extends Service {
     private void checkGeofence(Location loc) {
         SharedPreferences p = Prefs.of(this);
         // The presence of geoLat marks a site as set.
-        if (!p.contains("geoLat")) return;
+        if (!p.contains(Prefs.GEO_LAT)) return;
         float[] out = new float[1];
         Location.distanceBetween(loc.getLatitude(), loc.getLongitude(),
-                p.getFloat("geoLat", 0f), p.getFloat("geoLng", 0f), out);
+                p.getFloat(Prefs.GEO_LAT, 0f), p.getFloat(Prefs.GEO_LNG, 0f), out);
         float acc = loc.hasAccuracy() ? loc.getAccuracy() : 999f;
-        float r = p.getFloat("geoR", 150f);
+        float r = p.getFloat(Prefs.GEO_R, 150f);
         long locTime = loc.getTime() > 0 ? loc.getTime() : System.currentTimeMillis();
 
         if (out[0] <= r + Math.min(acc, 100f)) {
             // Inside: remember when.
-            p.edit().putLong("lastInside", locTime).apply();
+            p.edit().putLong(Prefs.LAST_INSIDE, locTime).apply();
             return;
         }
         // Too inaccurate, or possibly still inside: no decision.
         if (acc > 150f || out[0] <= r + Math.max(acc, 50f)) return;
         // Checkout time: the last fix inside, else when the site was set.
-        long left = p.getLong("lastInside", 0);
-        if (left == 0) left = p.getLong("geoSince", 0);
+        long left = p.getLong(Prefs.LAST_INSIDE, 0);
+        if (left == 0) left = p.getLong(Prefs.GEO_SINCE, 0);
         // If both lastInside and geoSince are 0, the message names no clock time.
         String atClock = left > 0
                 ? new SimpleDateFormat("HH:mm", Locale.getDefault()).format(new Date(left))
                 : "tu último registro";
-        String place = p.getString("geoName", "tu sitio");
+        String place = p.getString(Prefs.GEO_NAME, "tu sitio");
         // Pause tracking and forget the site.
-        p.edit().putBoolean("paused", true)
-                .remove("geoLat").remove("geoLng").apply();
+        p.edit().putBoolean(Prefs.PAUSED, true)
+                .remove(Prefs.GEO_LAT).remove(Prefs.GEO_LNG).apply();
 
         NotificationManager mgr = getSystemService(NotificationManager.class);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

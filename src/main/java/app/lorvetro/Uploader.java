@@ -29,22 +29,22 @@ final class Uploader {
     static synchronized long flush(Context context) {
         PingStore store = PingStore.get(context);
         SharedPreferences p = Prefs.of(context);
-        String base = p.getString("apiUrl", null);
-        String token = p.getString("token", null);
+        String base = p.getString(Prefs.API, null);
+        String token = p.getString(Prefs.TOKEN, null);
         // Without an API URL or token nothing is sent.
         if (base == null || token == null) return store.count();
 
         try {
             // A token older than 72 h is refreshed first; a tokenAt of 0 always triggers this.
             // Results other than 200 or 401 keep the old token and the upload proceeds.
-            if (System.currentTimeMillis() - p.getLong("tokenAt", 0) > REFRESH_AFTER_MS) {
+            if (System.currentTimeMillis() - p.getLong(Prefs.TOKEN_AT, 0) > REFRESH_AFTER_MS) {
                 Response r = post(base + "/auth/refresh", token, "{}");
                 if (r.code == 200) {
                     token = new JSONObject(r.body).getString("token");
-                    p.edit().putString("token", token)
-                            .putLong("tokenAt", System.currentTimeMillis()).apply();
+                    p.edit().putString(Prefs.TOKEN, token)
+                            .putLong(Prefs.TOKEN_AT, System.currentTimeMillis()).apply();
                 } else if (r.code == 401) {
-                    p.edit().putBoolean("needsLogin", true).apply();
+                    p.edit().putBoolean(Prefs.NEEDS_LOGIN, true).apply();
                     return store.count();
                 }
             }
@@ -56,11 +56,11 @@ final class Uploader {
                 Response r = post(base + "/pings", token,
                         new JSONObject().put("items", batch).toString());
                 if (r.code == 401) {
-                    p.edit().putBoolean("needsLogin", true).apply();
+                    p.edit().putBoolean(Prefs.NEEDS_LOGIN, true).apply();
                     break;
                 }
                 if (r.code != 200) {
-                    p.edit().putString("lastError", "HTTP " + r.code).apply();
+                    p.edit().putString(Prefs.LAST_ERROR, "HTTP " + r.code).apply();
                     break;
                 }
                 JSONObject res = new JSONObject(r.body);
@@ -74,9 +74,9 @@ final class Uploader {
                 // the loop stops rather than resending the same batch.
                 if (done.isEmpty()) break;
                 store.delete(done);
-                p.edit().putLong("lastSentAt", System.currentTimeMillis())
-                        .putBoolean("needsLogin", false)
-                        .remove("lastError")
+                p.edit().putLong(Prefs.LAST_SENT, System.currentTimeMillis())
+                        .putBoolean(Prefs.NEEDS_LOGIN, false)
+                        .remove(Prefs.LAST_ERROR)
                         .apply();
                 // A batch shorter than 200 means the queue is drained.
                 if (batch.length() < BATCH) break;
@@ -84,7 +84,7 @@ final class Uploader {
         } catch (Exception e) {
             // Any exception, such as a network error or bad JSON, ends the loop and leaves the
             // remaining pings queued.
-            p.edit().putString("lastError", String.valueOf(e.getMessage())).apply();
+            p.edit().putString(Prefs.LAST_ERROR, String.valueOf(e.getMessage())).apply();
         }
         return store.count();
     }
